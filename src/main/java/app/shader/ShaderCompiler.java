@@ -1,0 +1,56 @@
+package app.shader;
+
+import android.opengl.GLES20;
+
+public class ShaderCompiler {
+    public static int linkProgram(int vertexShader, int fragmentShader, String[] attributeNames) {
+        int glCreateProgram = GLES20.glCreateProgram();
+        if (glCreateProgram != 0) {
+            GLES20.glAttachShader(glCreateProgram, vertexShader);
+            GLES20.glAttachShader(glCreateProgram, fragmentShader);
+            int i = 0;
+            if (attributeNames != null) {
+                int length = attributeNames.length;
+                while (i < length) {
+                    GLES20.glBindAttribLocation(glCreateProgram, i, attributeNames[i]);
+                    i++;
+                }
+            }
+            GLES20.glLinkProgram(glCreateProgram);
+            int[] linkStatus = new int[1];
+            // This queries the link status. A failed program is deleted and the handle is set to
+            // 0, which leads to the exception below.
+            GLES20.glGetProgramiv(glCreateProgram, 35714, linkStatus, 0);
+            if (linkStatus[0] == 0) {
+                GLES20.glDeleteProgram(glCreateProgram);
+                glCreateProgram = 0;
+            }
+        }
+        if (glCreateProgram != 0) {
+            return glCreateProgram;
+        }
+        // The info log is read from handle 0 here, after the program has already been deleted.
+        System.out.println("gl error:" + GLES20.glGetError() + " " + GLES20.glGetProgramInfoLog(glCreateProgram));
+        throw new RuntimeException("Error creating program.");
+    }
+
+    public static int compileShader(int type, String shaderCode) {
+        int glCreateShader = GLES20.glCreateShader(type);
+        if (glCreateShader != 0) {
+            GLES20.glShaderSource(glCreateShader, shaderCode);
+            GLES20.glCompileShader(glCreateShader);
+            int[] compileStatus = new int[1];
+            // This queries the compile status. On failure the shader is deleted and an exception
+            // is thrown; the info log is not reported.
+            GLES20.glGetShaderiv(glCreateShader, 35713, compileStatus, 0);
+            if (compileStatus[0] == 0) {
+                GLES20.glDeleteShader(glCreateShader);
+                glCreateShader = 0;
+            }
+        }
+        if (glCreateShader != 0) {
+            return glCreateShader;
+        }
+        throw new RuntimeException("Error creating shader.");
+    }
+}
