@@ -59,9 +59,9 @@ public class DialogIabUnlock extends DialogFragment {
         mTextView.setText(price);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(layout);
-        builder.a(titleId);
-        AlertDialog Dialog = builder.a();
+        builder.setView(layout);
+        builder.setTitle(titleId);
+        AlertDialog Dialog = builder.create();
 
         // This line below disables the normal back press behaviour
         setCancelable(false);

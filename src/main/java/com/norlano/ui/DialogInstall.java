@@ -51,9 +51,9 @@ public class DialogInstall extends AppCompatDialogFragment {
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(layout);
-            builder.a(titleId);
-            AlertDialog Dialog = builder.a();
+            builder.setView(layout);
+            builder.setTitle(titleId);
+            AlertDialog Dialog = builder.create();
 
             // This line below disables the normal back press behaviour
             setCancelable(false);

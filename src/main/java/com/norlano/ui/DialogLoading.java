@@ -34,8 +34,8 @@ public class DialogLoading extends AppCompatDialogFragment {
             View layout = inflater.inflate(R.layout.aui_loading_view, (ViewGroup) activity.findViewById(R.id.layout_root));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(layout);
-            AlertDialog Dialog = builder.a();
+            builder.setView(layout);
+            AlertDialog Dialog = builder.create();
 
             // This line below disables the normal back press behaviour
             setCancelable(false);

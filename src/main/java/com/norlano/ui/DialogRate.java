@@ -75,22 +75,22 @@ public class DialogRate extends DialogFragment {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(layout);
-        builder.a(titleId);
-        builder.b(R.string.maybe_later, new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setTitle(titleId);
+        builder.setNeutralButton(R.string.maybe_later, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 // Go away for a while
                 sWaitTime = System.currentTimeMillis() + (1000 * 60);
                 ((ActionsInterface) getActivity()).doMaybeClick();
             }
         });
-        builder.a(R.string.never_show_again, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.never_show_again, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 // Go away forever
                 ((ActionsInterface) getActivity()).doNeverShowClick();
             }
         });
-        AlertDialog Dialog = builder.a();
+        AlertDialog Dialog = builder.create();
 
         // This line below disables the normal back press behaviour
         setCancelable(false);

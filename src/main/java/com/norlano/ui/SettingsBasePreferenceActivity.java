@@ -264,7 +264,7 @@ public abstract class SettingsBasePreferenceActivity extends AppCompatPreference
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
