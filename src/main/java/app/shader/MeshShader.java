@@ -38,6 +38,11 @@ public class MeshShader {
     public boolean checkResourceNames = true;
     public int[] textureHandles;
     public boolean enabled = true;
+    /**
+     * The scene draws this renderer with alpha blending on.
+     */
+    public boolean blendEnabled = false;
+    public boolean usesIndexBuffer = false;
     public int attributeHandles[];
     public FloatBuffer vertexBuffer;
     public double time;
@@ -241,7 +246,7 @@ public class MeshShader {
         return indexBufferId != -1;
     }
 
-    public boolean start2() {
+    public boolean setupGl() {
         // Buffers are uploaded only on the first start while enabled. Later calls still return
         // true.
         if (!started && enabled) {

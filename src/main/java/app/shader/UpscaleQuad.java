@@ -27,7 +27,7 @@ public class UpscaleQuad extends MeshShader {
         this.lastWidth = 0;
         this.lastHeight = 0;
         if (enabled) {
-            start2();
+            setupGl();
         }
     }
 

@@ -1,6 +1,6 @@
 package motion.spline;
 
-import motion.engine.core.math.VectorMath;
+import engine.graphics.math.util.VectorMath;
 import java.util.ArrayList;
 import java.util.Hashtable;
 

@@ -176,7 +176,7 @@ public class SurfaceRenderer {
         }
 
 
-        // Until ready, either start2() is called on each renderable not yet started (after a
+        // Until ready, either setupGl() is called on each renderable not yet started (after a
         // redraw request) or each renderable's isStarted() is polled. Once allReady is true it
         // stays true here.
         if (!allReady) { // Not ready until every renderable has started
@@ -188,7 +188,7 @@ public class SurfaceRenderer {
                 for (int i = 0; i < renderables.size(); i++) {
 
                     if(!renderables.get(i).isStarted()){
-                        boolean partialReady=renderables.get(i).start2();
+                        boolean partialReady=renderables.get(i).setupGl();
                         allReady=allReady&&partialReady;
                     }
 
@@ -317,7 +317,7 @@ public class SurfaceRenderer {
 
             } else {
 
-                this.renderHelper.setTexture(renderTarget.textureIds[0]);
+                this.renderHelper.setPrimaryTexture(renderTarget.textureIds[0]);
                 renderTarget.ready=true;
 
             }

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import app.render.prefs.SurfaceRenderer;
 import app.engine.gl.math.RandomUtils;
-import app.engine.gl.math.Vector3;
+import app.gl.engine.math.Vector3;
 import app.shader.MeshShader;
 
 import com.norlano.lw.naturemagictree.full.R;

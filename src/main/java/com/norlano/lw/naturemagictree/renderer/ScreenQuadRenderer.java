@@ -43,7 +43,7 @@ public class ScreenQuadRenderer extends MeshShader {
 		};
 		vertexCount = 6;
 
-		if (enabled) tryStart();
+		if (enabled) setupGl();
 	}
 
 	/**

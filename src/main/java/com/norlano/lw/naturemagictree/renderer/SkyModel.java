@@ -646,6 +646,7 @@ public class SkyModel {
         float[] moonColor;
         public float[] ambientLight;
         float[] skyColor;
+        float darkness;
 
         public Snapshot() {
             this.zenithColor = new float[4];
@@ -669,6 +670,7 @@ public class SkyModel {
             this.moonAngle = moonAngle;
             this.moonBrightness = moonBrightness;
             this.skyBrightness = skyBrightness;
+            this.darkness = fadeAmount;
             System.arraycopy(zenithColor, 0, this.zenithColor, 0, zenithColor.length);
             System.arraycopy(ambientColor, 0, this.ambientColor, 0, ambientColor.length);
             System.arraycopy(fogColor, 0, this.fogColor, 0, fogColor.length);

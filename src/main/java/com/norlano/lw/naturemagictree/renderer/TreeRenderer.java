@@ -104,10 +104,10 @@ public class TreeRenderer extends MeshShader {
 	}
 
 	@Override
-	public boolean tryStart() {
-		// super.tryStart runs at most once, and only after the data has loaded; callers poll the
+	public boolean setupGl() {
+		// super.setupGl runs at most once, and only after the data has loaded; callers poll the
 		// return value until it is true.
-		if (dataLoaded && !started) super.tryStart();
+		if (dataLoaded && !started) super.setupGl();
 		return started;
 	}
 }
