@@ -7,18 +7,30 @@ import android.graphics.Canvas;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.norlano.lw.naturemagictree.scene.TreeSceneRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.TreeMap;
+
+import app.shader.MeshShader;
+import app.wallpaper.gl.GlWallpaperService;
+import glstub.ShadowGlDriver;
 
 /**
  * The start: runs the program in Robolectric, the host, as a user meets it.
- * mvn -q test -Dtest=Start -Dstart=settings|welcome|wallpaper (README).
+ * mvn -q test -Dtest=Start -Dstart=settings|welcome|wallpaper (README; -Dseconds=N for the wallpaper).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +45,50 @@ public class Start {
             System.out.println("== " + settings.getTitle());
             print(settings.getPreferenceScreen(), "");
             screenshot(settings, "settings");
+        } else if (what.equals("welcome")) {
+            WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+            System.out.println("== " + welcome.getTitle());
+            printViews(welcome.getWindow().getDecorView(), "");
+            screenshot(welcome, "welcome");
+        } else if (what.equals("wallpaper")) {
+            wallpaper(Integer.parseInt(System.getProperty("seconds", "30")));
+        }
+    }
+
+    /**
+     * The live wallpaper as the phone runs it, at 30 frames a simulated second.
+     */
+    static void wallpaper(int seconds) throws Exception {
+        GlWallpaperService.GlEngine engine = WallpaperHost.start(1080, 1920);
+        TreeSceneRenderer scene = (TreeSceneRenderer) engine.scene;
+        for (int second = 0; second <= seconds; second++) {
+            ShadowGlDriver.draws.clear();
+            WallpaperHost.frames(engine, 30, 33);
+            Map<String, Integer> drawn = new TreeMap<>();
+            for (ShadowGlDriver.Draw draw : ShadowGlDriver.draws) {
+                for (MeshShader renderable : scene.renderables) {
+                    if (renderable.programHandle == draw.program) {
+                        drawn.merge(renderable.getClass().getSimpleName() + "(" + draw.count + ")", 1, Integer::sum);
+                    }
+                }
+            }
+            Object track = ReflectionHelpers.getField(scene.motionPlayer, "currentTrack");
+            boolean idle = ReflectionHelpers.getField(scene.motionPlayer, "idle");
+            System.out.printf("%3ds sun %6.1f  scene %-22s camera (%5.1f %5.1f %5.1f)  drawn %s%n", second,
+                    (float) ReflectionHelpers.getField(scene.sky, "angle"),
+                    idle ? "IDLE (manual camera)" : TreeSceneRenderer.SceneId.values()[(int) ReflectionHelpers.getField(track, "key")],
+                    scene.cameraPosition[0], scene.cameraPosition[1], scene.cameraPosition[2], drawn);
+        }
+    }
+
+    static void printViews(View view, String indent) {
+        if (view instanceof TextView && view.isShown()) {
+            System.out.println(indent + (view instanceof Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printViews(((ViewGroup) view).getChildAt(i), indent);
+            }
         }
     }
 
