@@ -33,6 +33,12 @@ public class WallpaperHost {
         engine.onVisibilityChanged(true);
         engine.getRenderer().onSurfaceCreated(null, null);
         engine.getRenderer().onSurfaceChanged(null, width, height);
+        // The meshes load in the background: frames until the scene is ready.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!(boolean) ReflectionHelpers.getField(engine.scene, "allReady") && System.currentTimeMillis() < deadline) {
+            frames(engine, 1, 33);
+            Thread.sleep(1);
+        }
         return engine;
     }
 

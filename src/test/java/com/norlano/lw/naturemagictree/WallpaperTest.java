@@ -79,17 +79,18 @@ public class WallpaperTest {
         engine.prefs.edit().putString("pref_key_sceneswitchtime", "10").commit();
         engine.prefs.edit().putBoolean("pref_key_manualcamera", false).putBoolean("pref_key_automaticcamera", true).commit();
 
-        Set<SceneId> seen = new HashSet<>();
+        Set<SceneId> enabled = new HashSet<>(Arrays.asList(SceneId.SCENE_INSIDE_TREE, SceneId.SCENE_UNDER_TREE_LEFT));
         int switches = 0;
-        SceneId previous = null;
+        float previous = 0;
         for (int frame = 0; frame < 31 * 30; frame++) {
             WallpaperHost.frames(engine, 1, 33);
-            SceneId current = currentScene(scene);
-            if (previous != null && current != previous) switches++;
-            previous = current;
-            seen.add(current);
+            assertTrue(enabled.contains(currentScene(scene)));
+            // The time on the current scene starts again at each switch (which may pick the same
+            // scene again when no other is left out of the recent history).
+            float onScene = ReflectionHelpers.getField(scene.motionPlayer, "timeLeft");
+            if (onScene < previous) switches++;
+            previous = onScene;
         }
-        assertEquals(new HashSet<>(Arrays.asList(SceneId.SCENE_INSIDE_TREE, SceneId.SCENE_UNDER_TREE_LEFT)), seen);
         assertEquals(3, switches);
     }
 
