@@ -150,23 +150,30 @@ public class EngineTest {
     }
 
     @Test
-    public void cameraTracksFollowThePathSwitchAfterTheDurationAndSkipDisabledScenes() {
+    public void cameraTracksFollowThePathThenSwitchAfterTheDurationSkippingDisabledScenes() {
         MotionPlayer player = player(5f);
         player.setEnabled(SceneId.SCENE_YELLOW_DAISIES, false);
         player.reset();
-        player.setPath(new SceneId[]{SceneId.SCENE_UNDER_TREE_RIGHT});
+        player.setPath(new SceneId[]{SceneId.SCENE_UNDER_TREE_RIGHT, SceneId.SCENE_SUNSET});
         player.setRunning(true);
-        // The path's scene first, from the start of its loop.
+        // The path's scenes first, each for one loop (8 s), from the start of its loop.
         assertEquals(200f, sample(player)[0], 1e-3f);
         player.update(1.0);
         assertEquals(200.5f, sample(player)[0], 0.05f);
-        for (int i = 0; i < 45; i++) player.update(0.1);
-        // After the 5 s: the other enabled scene, never the disabled one.
-        assertEquals(0f, sample(player)[0], 50f);
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 75; i++) player.update(0.1);
+        assertEquals(0f, sample(player)[0], 6f);
+        // After the path (at 16 s), a scene each 5 s, never the disabled one: over the next 30 s,
+        // switches at 16, 21, 26, 31 and 36 s.
+        int switches = 0;
+        boolean onSunset = true;
+        for (int i = 0; i < 300; i++) {
             player.update(0.1);
-            assertTrue(Math.abs(sample(player)[0] - 100f) > 50f);
+            float x = sample(player)[0];
+            assertTrue(Math.abs(x - 100f) > 50f);
+            if ((x < 50f) != onSunset) switches++;
+            onSunset = x < 50f;
         }
+        assertEquals(5, switches);
     }
 
     @Test
