@@ -315,6 +315,9 @@ public class MeshShader {
 
     public void reload() {
         if (enabled) {
+            GLES20.glDeleteProgram(programHandle);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             programHandle = 0;
             uploadBuffers();
         }
@@ -411,6 +414,12 @@ public class MeshShader {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 public class ShaderCompiler {
     public static int linkProgram(int vertexShader, int fragmentShader, String[] attributeNames) {
         int glCreateProgram = GLES20.glCreateProgram();
+        String infoLog = "";
         if (glCreateProgram != 0) {
             GLES20.glAttachShader(glCreateProgram, vertexShader);
             GLES20.glAttachShader(glCreateProgram, fragmentShader);
@@ -18,10 +19,11 @@ public class ShaderCompiler {
             }
             GLES20.glLinkProgram(glCreateProgram);
             int[] linkStatus = new int[1];
-            // This queries the link status. A failed program is deleted and the handle is set to
-            // 0, which leads to the exception below.
+            // This queries the link status. A failed program's log is kept, then the program is
+            // deleted and the handle is set to 0, which leads to the exception below.
             GLES20.glGetProgramiv(glCreateProgram, 35714, linkStatus, 0);
             if (linkStatus[0] == 0) {
+                infoLog = GLES20.glGetProgramInfoLog(glCreateProgram);
                 GLES20.glDeleteProgram(glCreateProgram);
                 glCreateProgram = 0;
             }
@@ -29,8 +31,7 @@ public class ShaderCompiler {
         if (glCreateProgram != 0) {
             return glCreateProgram;
         }
-        // The info log is read from handle 0 here, after the program has already been deleted.
-        System.out.println("gl error:" + GLES20.glGetError() + " " + GLES20.glGetProgramInfoLog(glCreateProgram));
+        System.out.println("gl error:" + GLES20.glGetError() + " " + infoLog);
         throw new RuntimeException("Error creating program.");
     }
 

@@ -161,9 +161,10 @@ public class MotionPlayer {
     }
     
     /**
-     * Keeps the elapsed amount, duration - timeLeft, fixed while changing the duration. For
-     * example, with duration 10 and timeLeft 4 the elapsed amount is 6. A new d of 8 gives
-     * timeLeft 2, and a d of 5 clamps to 0.
+     * Keeps the time left before the track ends, duration - timeLeft (timeLeft counts elapsed
+     * time), fixed while changing the duration, so a kind 1 track still runs its 8 units. For
+     * example, with duration 10 and timeLeft 4 there are 6 left. A new d of 8 gives timeLeft 2,
+     * and a d of 5 clamps to 0, leaving 5.
      */
     public void setDuration(float d) {
         float e=duration-timeLeft;
@@ -236,6 +237,9 @@ public class MotionPlayer {
                     // example, a duration of 10 leaves 2 units before the end check in update
                     // fires.
                     timeLeft=duration-8.f;
+                }
+                else {
+                    timeLeft=0.f;
                 }
             }
             else {
@@ -325,6 +329,9 @@ public class MotionPlayer {
             if (((SplineTrack)tracks.get(keyIndices[0])).kind==1) {
                 timeLeft=duration-8.f;
             }
+            else {
+                timeLeft=0.f;
+            }
         }
         
         if (stepCount>0) {
@@ -334,9 +341,7 @@ public class MotionPlayer {
             chaining=false;
         }
         
-        // index is a track index, but it goes through indexByKey again here. It must therefore
-        // also be a registered key ordinal for the lookup to succeed.
-        setCurrentTrack(((Integer)indexByKey.get(Integer.valueOf(index))).intValue());
+        setCurrentTrack(index);
     }
     
     /**
@@ -524,6 +529,7 @@ public class MotionPlayer {
     
     public void advanceToPending() {
         currentTrack=pendingTrack;
+        currentTrack.progress=0.f;
         currentTrack.restart();
         pushHistory(currentTrack.key);
     }
@@ -534,6 +540,7 @@ public class MotionPlayer {
     
     public void setCurrentTrack(int index) {
         currentTrack=(SplineTrack)tracks.get(index);
+        currentTrack.progress=0.f;
         currentTrack.restart();
         pushHistory(currentTrack.key);
     }
@@ -1426,7 +1433,7 @@ public class MotionPlayer {
             points.add(new ControlPoint(position,rotation,extras,time,
                     tension,
                     bias));
-            pointCount=points.size();
+            pointCount=points.size()-1;
         }
     }
     

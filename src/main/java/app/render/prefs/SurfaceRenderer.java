@@ -312,7 +312,10 @@ public class SurfaceRenderer {
             // On any GL error or an incomplete status the target stays not ready. Rendering then
             // goes straight to the surface.
             if (status != GLES20.GL_FRAMEBUFFER_COMPLETE || !ok) {
-                // Couldn't create the framebuffer
+                // Couldn't create the framebuffer: its names are given back at once.
+                GLES20.glDeleteFramebuffers(1, renderTarget.framebufferIds, 0);
+                GLES20.glDeleteRenderbuffers(1, renderTarget.renderbufferIds, 0);
+                GLES20.glDeleteTextures(1, renderTarget.textureIds, 0);
                 renderTarget.ready=false;
 
             } else {
@@ -438,7 +441,7 @@ public class SurfaceRenderer {
     }
 
     void deleteRenderTarget(){
-        // GL objects are deleted only when ready. A failed creation leaves its names allocated.
+        // GL objects are deleted only when ready. A failed creation has already deleted its names.
         if(renderTarget.ready){
             if(renderTarget.framebufferIds[0]!=0)
                 GLES20.glDeleteFramebuffers(1, renderTarget.framebufferIds, 0);

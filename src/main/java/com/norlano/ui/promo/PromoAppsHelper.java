@@ -25,9 +25,9 @@ public class PromoAppsHelper {
     public AppData[] mSecondAppNameList;
 
     /**
-     * Starts at -1 so that the first banner call shows the web entry.
+     * Starts at -2, as each new cycle does, so that the first banner call shows the web entry.
      */
-    int mCurrentAppIndex = -1;
+    int mCurrentAppIndex = -2;
 
     int mCurrentFirstAppIndex = 0;
     int mCurrentSecondAppIndex = 0;

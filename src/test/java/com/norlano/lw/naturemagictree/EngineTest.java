@@ -127,9 +127,16 @@ public class EngineTest {
     }
 
     static MotionPlayer player(float duration) {
+        return player(duration, SceneId.SCENE_SUNSET, SceneId.SCENE_YELLOW_DAISIES, SceneId.SCENE_UNDER_TREE_RIGHT);
+    }
+
+    /**
+     * A looping track (8 s) for each key, x running from 100 * ordinal to 100 * ordinal + 4.
+     */
+    static MotionPlayer player(float duration, SceneId... keys) {
         MotionPlayer player = new MotionPlayer();
-        for (int i = 0; i < 3; i++) {
-            SceneId key = SceneId.values()[i];
+        for (SceneId key : keys) {
+            int i = key.ordinal();
             player.addTrack(key, 0, true);
             for (int p = -1; p <= 5; p++) {
                 player.addControlPoint(key, new float[]{i * 100 + p, 0, 0}, new float[3], null, p * 2f, 0f, 0f);
@@ -193,5 +200,48 @@ public class EngineTest {
         assertEquals(0.25f, sample(player)[0] % 100f, 0.05f);
         player.setRunning(false);
         assertEquals(0f, sample(player)[1], 1e-3f);
+    }
+
+    @Test
+    public void everyTrackStartsFromItsBeginningOnItsOwnTimerAndHoldsItsLastPoint() {
+        // Scenes registered from the middle of the list: the path still names them by key.
+        MotionPlayer player = player(5f, SceneId.SCENE_INSIDE_TREE, SceneId.SCENE_UNDER_TREE_LEFT);
+        player.setPath(new SceneId[]{SceneId.SCENE_UNDER_TREE_LEFT, SceneId.SCENE_INSIDE_TREE});
+        player.setRunning(true);
+        assertEquals(400f, sample(player)[0], 1e-3f);
+        // The path (16 s), then the two scenes in turn every 5 s; a scene chosen again starts over.
+        int switches = 0;
+        float last = sample(player)[0];
+        while (switches < 4) {
+            player.update(0.1);
+            float x = sample(player)[0];
+            if (Math.abs(x - last) > 50f) {
+                switches++;
+                assertEquals("switch " + switches, 0f, x % 100f, 0.1f);
+            }
+            last = x;
+        }
+        // 4 s into a scene, the camera is stopped and started again: the path's first scene gets a
+        // timer of its own, and no transition to the next scene begins before its time.
+        for (int i = 0; i < 40; i++) player.update(0.1);
+        player.setRunning(false);
+        player.setRunning(true);
+        player.update(1.0);
+        assertFalse(player.isTransitioning());
+
+        // A track that plays once holds its last point instead of reading past it.
+        MotionPlayer once = new MotionPlayer();
+        once.addTrack(SceneId.SCENE_SUNSET, 1, true);
+        for (int p = -1; p <= 4; p++) {
+            once.addControlPoint(SceneId.SCENE_SUNSET, new float[]{p, 0, 0}, new float[3], null, p * 2f, 0f, 0f);
+        }
+        once.reset();
+        once.setPath(new SceneId[]{SceneId.SCENE_SUNSET});
+        once.setRunning(true);
+        for (int i = 0; i < 70; i++) {
+            once.update(0.1);
+            sample(once);
+        }
+        assertEquals(3f, sample(once)[0], 1e-3f);
     }
 }

@@ -66,7 +66,7 @@ public class FlowerPartRenderer extends MeshShader {
 		GLES20.glUniform1f(uniformHandles[1], (float) time);
 		GLES20.glUniform3fv(uniformHandles[2], 1, cameraPosition, 0);
 		GLES20.glUniform1i(uniformHandles[3], 0);
-		// The light direction uniform is fed the moon colour array.
+		// The snapshot's moonColor holds SkyModel.getLightDirection() (see Snapshot.apply).
 		GLES20.glUniform3fv(uniformHandles[4], 1, shaderParams.sky.moonColor, 0);
 		GLES20.glUniform1f(uniformHandles[5], shaderParams.diffuse);
 		GLES20.glUniform1f(uniformHandles[6], shaderParams.ambient);
