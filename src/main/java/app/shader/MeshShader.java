@@ -1,6 +1,7 @@
 package app.shader;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.opengl.GLES20;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class MeshShader {
     public int[] attributeSizes;
     public int[] uniformHandles;
     public int programHandle = 0;
-    public boolean sourceFlagA = false;
+    public boolean shadersInline = false;
     public boolean storageRequested = false;
     public boolean checkResourceNames = true;
     public int[] textureHandles;
@@ -55,9 +56,14 @@ public class MeshShader {
      * Indexed by position in textureHandles, so slot i binds to texture unit i; this allows at
      * most 32 textures.
      */
-    protected final int[] textureUnits = {0x84C0, 0x84C1, 0x84C2, 0x84C3, 0x84C4, 0x84C5, 0x84C6, 0x84C7, 0x84C8, 0x84C9, 0x84CA, 0x84CB,
-            0x84CC, 0x84CD, 0x84CE, 0x84CF, 0x84D0, 0x84D1, 0x84D2, 0x84D3, 0x84D4, 0x84D5, 0x84D6, 0x84D7, 0x84D8, 0x84D9, 0x84DA, 0x84DB,
-            0x84DC, 0x84DD, 0x84DE, 0x84DF};
+    protected final int[] textureUnits = {GLES20.GL_TEXTURE0, GLES20.GL_TEXTURE1, GLES20.GL_TEXTURE2, GLES20.GL_TEXTURE3,
+            GLES20.GL_TEXTURE4, GLES20.GL_TEXTURE5, GLES20.GL_TEXTURE6, GLES20.GL_TEXTURE7,
+            GLES20.GL_TEXTURE8, GLES20.GL_TEXTURE9, GLES20.GL_TEXTURE10, GLES20.GL_TEXTURE11,
+            GLES20.GL_TEXTURE12, GLES20.GL_TEXTURE13, GLES20.GL_TEXTURE14, GLES20.GL_TEXTURE15,
+            GLES20.GL_TEXTURE16, GLES20.GL_TEXTURE17, GLES20.GL_TEXTURE18, GLES20.GL_TEXTURE19,
+            GLES20.GL_TEXTURE20, GLES20.GL_TEXTURE21, GLES20.GL_TEXTURE22, GLES20.GL_TEXTURE23,
+            GLES20.GL_TEXTURE24, GLES20.GL_TEXTURE25, GLES20.GL_TEXTURE26, GLES20.GL_TEXTURE27,
+            GLES20.GL_TEXTURE28, GLES20.GL_TEXTURE29, GLES20.GL_TEXTURE30, GLES20.GL_TEXTURE31};
     public int usageHint = GLES20.GL_STATIC_DRAW;
     protected int rawResourceId;
     protected boolean dataLoaded = false;
@@ -69,17 +75,17 @@ public class MeshShader {
         attachRenderer(renderer, 1);
     }
 
-    public MeshShader(SurfaceRenderer renderer, int texturasCount) {
-        attachRenderer(renderer, texturasCount);
+    public MeshShader(SurfaceRenderer renderer, int textureCount) {
+        attachRenderer(renderer, textureCount);
     }
 
     private boolean hasStoragePermission() {
-        return context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     public void initProgram() {
-        String str2;
-
+        String vertexSource;
+        String fragmentSource;
         String resourceEntryName;
         int i;
 
@@ -87,16 +93,16 @@ public class MeshShader {
         // a rebuild, while later calls only refresh the uniform and attribute locations.
         if (this.programHandle == 0) {
             boolean shader_vert_es_30_inline;
-            boolean shader_frag_es_30_inline = sourceFlagA;
+            boolean shader_frag_es_30_inline = shadersInline;
             // With name checking on, each shader's flag comes from its own resource name.
-            // Otherwise both shaders share sourceFlagA.
+            // Otherwise both shaders share shadersInline.
             if (checkResourceNames) {
                 hasStoragePermission();
                 // The source flags follow whether the resource entry names start with "e_"
                 resourceEntryName = context.getResources().getResourceEntryName(vertexShaderResId);
-                shader_vert_es_30_inline = resourceEntryName.indexOf("e_") == 0 ? true : false;
+                shader_vert_es_30_inline = resourceEntryName.startsWith("e_");
                 resourceEntryName = context.getResources().getResourceEntryName(fragmentShaderResId);
-                shader_frag_es_30_inline = resourceEntryName.indexOf("e_") == 0 ? true : false;
+                shader_frag_es_30_inline = resourceEntryName.startsWith("e_");
             } else {
                 if (storageRequested) {
                     hasStoragePermission();
@@ -104,10 +110,10 @@ public class MeshShader {
                 shader_vert_es_30_inline = shader_frag_es_30_inline;
             }
             // The two flags passed to ShaderSource.load are always opposite to each other.
-            resourceEntryName = ShaderSource.load(context, vertexShaderResId, shader_vert_es_30_inline, !shader_vert_es_30_inline);
-            vertexShader = ShaderCompiler.compileShader(GLES20.GL_VERTEX_SHADER, resourceEntryName);
-            str2 = ShaderSource.load(context, fragmentShaderResId, shader_frag_es_30_inline, !shader_frag_es_30_inline);
-            fragmentShader = ShaderCompiler.compileShader(GLES20.GL_FRAGMENT_SHADER, str2);
+            vertexSource = ShaderSource.load(context, vertexShaderResId, shader_vert_es_30_inline, !shader_vert_es_30_inline);
+            vertexShader = ShaderCompiler.compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
+            fragmentSource = ShaderSource.load(context, fragmentShaderResId, shader_frag_es_30_inline, !shader_frag_es_30_inline);
+            fragmentShader = ShaderCompiler.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
             // Attribute names are bound to locations 0..n-1 before linking, so attribute i
             // normally lands at location i.
             programHandle = ShaderCompiler.linkProgram(vertexShader, fragmentShader, attributeNames);
@@ -137,8 +143,8 @@ public class MeshShader {
         this.time += addedBy;
     }
 
-    public void setAlpha(float i) {
-        this.alpha = i;
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
     }
 
     public void startLoading(int rawResourceId) {
@@ -154,19 +160,19 @@ public class MeshShader {
 
     }
 
-    public void setBufferIds(int i, int i2) {
-        vertexBufferId = i;
-        indexBufferId = i2;
+    public void setBufferIds(int vertexBufferId, int indexBufferId) {
+        this.vertexBufferId = vertexBufferId;
+        this.indexBufferId = indexBufferId;
         reload();
     }
 
-    public void attachRenderer(SurfaceRenderer renderer, int texturasCount) {
+    public void attachRenderer(SurfaceRenderer renderer, int textureCount) {
         this.renderer = renderer;
         context = this.renderer.getContext();
         this.renderer.renderables.add(this);
         // Every slot starts at -1, meaning no texture, and bind() skips such slots.
-        textureHandles = new int[texturasCount];
-        for (int i = 0; i < texturasCount; i++) {
+        textureHandles = new int[textureCount];
+        for (int i = 0; i < textureCount; i++) {
             textureHandles[i] = -1;
         }
         this.time = 0.0f;
@@ -211,13 +217,13 @@ public class MeshShader {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureHandles[0]);
         }
         if (this.vertexBufferId != -1) {
-            GLES20.glBindBuffer(34962, this.vertexBufferId);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBufferId);
             enableVertexAttribs();
         }
     }
 
-    public void setUsage(int i) {
-        this.usageHint = i;
+    public void setUsage(int usage) {
+        this.usageHint = usage;
     }
 
     public void setTextureHandle(int index, int textureHandle) {
@@ -230,12 +236,12 @@ public class MeshShader {
                 GLES20.glDisableVertexAttribArray(this.attributeHandles[i]);
             }
         }
-        GLES20.glBindBuffer(34962, 0);
-        GLES20.glBindBuffer(34963, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
     }
 
-    public void setPrimaryTexture(int i) {
-        this.textureHandles[0] = i;
+    public void setPrimaryTexture(int textureHandle) {
+        this.textureHandles[0] = textureHandle;
     }
 
     public boolean hasVertexBuffer() {
@@ -288,11 +294,11 @@ public class MeshShader {
                 vertexBuffer.put(vertices, 0, vertices.length);
             }
             vertexBuffer.position(0);
-            GLES20.glBindBuffer(34962, vertexBufferId);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
             // The byte size comes from the buffer capacity, so a vertices array that has since
             // grown is not fully uploaded.
-            GLES20.glBufferData(34962, vertexBuffer.capacity() * 4, vertexBuffer, this.usageHint);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBuffer.capacity() * 4, vertexBuffer, this.usageHint);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
 
         if (indexCount != -1) {
@@ -307,9 +313,9 @@ public class MeshShader {
                 indexBuffer.put(indices, 0, indexCount);
             }
             indexBuffer.position(0);
-            GLES20.glBindBuffer(34963, indexBufferId);
-            GLES20.glBufferData(34963, indexCount * 2, indexBuffer, 35044);
-            GLES20.glBindBuffer(34963, 0);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexCount * 2, indexBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         }
     }
 
@@ -343,7 +349,7 @@ public class MeshShader {
             if (this.attributeHandles[i] >= 0) {
                 // The stride and offset are given in bytes. For sizes {2, 2} the offsets are 0 and
                 // 8, and the stride is 16.
-                GLES20.glVertexAttribPointer(this.attributeHandles[i], this.attributeSizes[i], 5126, false, this.vertexStride * 4, tamanio);
+                GLES20.glVertexAttribPointer(this.attributeHandles[i], this.attributeSizes[i], GLES20.GL_FLOAT, false, this.vertexStride * 4, tamanio);
                 GLES20.glEnableVertexAttribArray(this.attributeHandles[i]);
             }
             // The offset still advances for attributes whose handle is -1, so later attributes

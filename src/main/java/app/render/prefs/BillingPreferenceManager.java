@@ -91,18 +91,15 @@ public class BillingPreferenceManager implements IabListener {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
-                    int width = size.x;
                     height = size.y;
                 } else {
                     ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-                    int width = metrics.widthPixels;
                     height = metrics.heightPixels;
                 }
             } catch (NoSuchMethodError e) {
                 DebugLog.logError("error it can't work");
 
                 ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-                int width = metrics.widthPixels;
                 height = metrics.heightPixels;
             }
         }

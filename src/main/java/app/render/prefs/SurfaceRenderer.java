@@ -90,6 +90,7 @@ public class SurfaceRenderer {
 
 	/**
 	 * Framebuffer that was bound when rendering was set up; used when the render target is not
+	 * bound.
 	 */
     protected int[] defaultFramebuffer=new int[1];
     public double elapsedTime=0f;
@@ -104,11 +105,11 @@ public class SurfaceRenderer {
 
 
     public void initialize(boolean shareScene) {
-        String r = GLES20.glGetString(GLES20.GL_EXTENSIONS);
+        String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
 
         // The reduced-size target needs NPOT textures. Without them bindRenderTarget never binds
         // it.
-        hasNpotSupport =r.contains("GL_OES_texture_npot");
+        hasNpotSupport =extensions.contains("GL_OES_texture_npot");
         useFramebuffer =shareScene;
         // Saved so later passes can rebind the surface's own framebuffer rather than 0.
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, defaultFramebuffer, 0);
@@ -232,8 +233,6 @@ public class SurfaceRenderer {
         if(!renderTarget.ready){
             DebugLog.log("createRenderToTextureBuffer");
 
-            int mTextureTarget = GLES20.GL_TEXTURE_2D;
-
             int height = (int) (renderTarget.height*renderTarget.scale);
             int width = (int) (renderTarget.width*renderTarget.scale);
 
@@ -261,9 +260,9 @@ public class SurfaceRenderer {
             // Color texture
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderTarget.textureIds[0]);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
 
             error = GLES20.glGetError();
@@ -358,11 +357,11 @@ public class SurfaceRenderer {
                 // gives 1920 > 1536, so scale = 1536/2560 = 0.6. Exact float equality means only
                 // the preset values 0.75, 0.6 and 0.5 are capped.
                 if(renderTarget.currentScale ==0.75f && renderTarget.currentScale *longest>1536){
-                    renderTarget.scale=1536f/ (float)longest;
+                    renderTarget.scale=1536f/ longest;
                 }else if(renderTarget.currentScale ==0.6f && renderTarget.currentScale *longest>1280){
-                    renderTarget.scale=1280f/ (float)longest;
+                    renderTarget.scale=1280f/ longest;
                 }else if(renderTarget.currentScale ==0.5f && renderTarget.currentScale *longest>1024){
-                    renderTarget.scale=1024f/ (float)longest;
+                    renderTarget.scale=1024f/ longest;
                 }
 
                 renderTarget.requestResize();
