@@ -22,16 +22,4 @@ public class Vector3 {
             values[i] += other.values[i];
         }
     }
-
-    /**
-     * Scales to length 1; a zero vector stays zero.
-     */
-    public void normalize() {
-        float length = (float) Math.sqrt(values[0] * values[0] + values[1] * values[1] + values[2] * values[2]);
-        if (length > 0) {
-            for (int i = 0; i < 3; i++) {
-                values[i] /= length;
-            }
-        }
-    }
 }

@@ -22,11 +22,11 @@ public class CloudsRenderer extends MeshShader {
 	
 	int detailIndex = 0;
 
-	public CloudsRenderer(SurfaceRenderer renderer, int array, int indicies, int detailLevel) {
+	public CloudsRenderer(SurfaceRenderer renderer, int vertexBufferId, int indexBufferId, int meshResId) {
 		super(renderer);
 		blendEnabled = true;
-		this.vertexBufferId = array;
-		this.indexBufferId = indicies;
+		this.vertexBufferId = vertexBufferId;
+		this.indexBufferId = indexBufferId;
 		// detailIndex is still 0 here, so loading always starts with the highest-detail shaders.
 		vertexShaderResId = vertexShaders[detailIndex];
 		fragmentShaderResId = fragmentShaders[detailIndex];
@@ -44,7 +44,7 @@ public class CloudsRenderer extends MeshShader {
 		// A disabled renderer is marked started at once, so setupGl reports it ready without ever
 		// loading.
 		if (enabled) {
-			startLoading(detailLevel);
+			startLoading(meshResId);
 		} else {
 			started = true;
 		}
@@ -78,7 +78,7 @@ public class CloudsRenderer extends MeshShader {
 		GLES20.glUniform3fv(uniformHandles[3], 1, shaderParams.sky.fogColor, 0);
 		// Sends 6 vec4 values, so paletteValues must hold at least 24 floats.
 		GLES20.glUniform4fv(uniformHandles[4], 6, shaderParams.sky.paletteValues, 0);
-		GLES20.glUniform1f(uniformHandles[5], shaderParams.sky.fogDensity);
+		GLES20.glUniform1f(uniformHandles[5], shaderParams.sky.horizonFade);
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
 		GLES20.glDrawElements(GLES20.GL_TRIANGLE_STRIP, indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
 

@@ -14,10 +14,10 @@ import java.nio.Buffer;
  */
 public class FadeRenderer extends MeshShader {
 	
-	public FadeRenderer(SurfaceRenderer renderer, int array) {
+	public FadeRenderer(SurfaceRenderer renderer, int vertexBufferId) {
 		super(renderer);
 
-		this.vertexBufferId = array;
+		this.vertexBufferId = vertexBufferId;
 
 		vertexShaderResId = R.raw.e_fade_vert;
 		fragmentShaderResId = R.raw.e_fade_frag;

@@ -14,10 +14,10 @@ public class FlowerPartRenderer extends MeshShader {
 
 	LightingState shaderParams = new LightingState();
 
-	public FlowerPartRenderer(SurfaceRenderer renderer, int array, int indicies, int detailLevel) {
+	public FlowerPartRenderer(SurfaceRenderer renderer, int vertexBufferId, int indexBufferId, int meshResId) {
 		super(renderer);
-		this.vertexBufferId = array;
-		this.indexBufferId = indicies;
+		this.vertexBufferId = vertexBufferId;
+		this.indexBufferId = indexBufferId;
 		vertexShaderResId = R.raw.e_flowerpart_v;
 		fragmentShaderResId = R.raw.e_flowerpart_f;
 		attributeNames = new String[]{
@@ -32,7 +32,7 @@ public class FlowerPartRenderer extends MeshShader {
 		};
 		
 		if (enabled) {
-			startLoading(detailLevel);
+			startLoading(meshResId);
 		} else {
 			started = true;
 		}
@@ -50,12 +50,12 @@ public class FlowerPartRenderer extends MeshShader {
 	 */
 	public void setParams(SkyModel.Snapshot params) {
 		shaderParams.update(params);
-		// Ambient goes from 0.6 at sunAngle 0 up to 1.0 at sunAngle 1.
-		shaderParams.ambient = 0.6f + 0.4f * params.sunAngle ;
-		shaderParams.diffuse = 0.5f * params.moonAngle;
+		// Ambient goes from 0.6 at sunVisibility 0 up to 1.0 at sunVisibility 1.
+		shaderParams.ambient = 0.6f + 0.4f * params.sunVisibility ;
+		shaderParams.diffuse = 0.5f * params.nightFactor;
 	}
 	
-	public void draw(float[] mvpMatrix, float[] cameraPosition, float wForze) {
+	public void draw(float[] mvpMatrix, float[] cameraPosition, float windStrength) {
 
 		if (!enabled) {
 			return;
@@ -66,11 +66,10 @@ public class FlowerPartRenderer extends MeshShader {
 		GLES20.glUniform1f(uniformHandles[1], (float) time);
 		GLES20.glUniform3fv(uniformHandles[2], 1, cameraPosition, 0);
 		GLES20.glUniform1i(uniformHandles[3], 0);
-		// The snapshot's moonColor holds SkyModel.getLightDirection() (see Snapshot.apply).
-		GLES20.glUniform3fv(uniformHandles[4], 1, shaderParams.sky.moonColor, 0);
+		GLES20.glUniform3fv(uniformHandles[4], 1, shaderParams.sky.lightDirection, 0);
 		GLES20.glUniform1f(uniformHandles[5], shaderParams.diffuse);
 		GLES20.glUniform1f(uniformHandles[6], shaderParams.ambient);
-		GLES20.glUniform1f(uniformHandles[7], wForze);
+		GLES20.glUniform1f(uniformHandles[7], windStrength);
 		
 		// bind the indices.
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);

@@ -27,7 +27,7 @@ public class FlowerRenderer extends MeshShader {
 	int flowerCount = baseAngles.length;
 	float flowerData[] = new float[flowerCount * 6];
 	
-	public FlowerRenderer(SurfaceRenderer renderer, int array, int indicies, int detailLevel) {
+	public FlowerRenderer(SurfaceRenderer renderer, int vertexBufferId, int indexBufferId, int meshResId) {
 		super(renderer);
 		
 		// converts the angles from degrees to radians and adds small random variations
@@ -44,8 +44,8 @@ public class FlowerRenderer extends MeshShader {
 		}
 
 		
-		this.vertexBufferId = array;
-		this.indexBufferId = indicies;
+		this.vertexBufferId = vertexBufferId;
+		this.indexBufferId = indexBufferId;
 		vertexShaderResId = R.raw.e_flower_v;
 		fragmentShaderResId = R.raw.e_flower_f;
 		attributeNames = new String[]{
@@ -59,7 +59,7 @@ public class FlowerRenderer extends MeshShader {
 		};
 		
 		if (enabled) {
-			startLoading(detailLevel);
+			startLoading(meshResId);
 		} else {
 			started = true;
 		}
@@ -76,12 +76,12 @@ public class FlowerRenderer extends MeshShader {
 	 */
 	public void setParams(SkyModel.Snapshot params) {
 		shaderParams.update(params);
-		// Flowers are brighter than the other meshes, from 1.2 up to 2.0 as sunAngle goes from 0
+		// Flowers are brighter than the other meshes, from 1.2 up to 2.0 as sunVisibility goes from 0
 		// to 1.
-		shaderParams.ambient = 1.2f + 0.8f * params.sunAngle ;
+		shaderParams.ambient = 1.2f + 0.8f * params.sunVisibility ;
 	}
 	
-	public void draw(float[] mvpMatrix, float[] cameraPosition, float wForze) {
+	public void draw(float[] mvpMatrix, float[] cameraPosition, float windStrength) {
 
 		if (!enabled) {
 			return;
@@ -92,7 +92,7 @@ public class FlowerRenderer extends MeshShader {
 		GLES20.glUniform1f(uniformHandles[1], (float) time);
 		GLES20.glUniform3fv(uniformHandles[2], 1, cameraPosition, 0);
 		GLES20.glUniform1f(uniformHandles[3], shaderParams.ambient); 
-		GLES20.glUniform1f(uniformHandles[4], wForze);
+		GLES20.glUniform1f(uniformHandles[4], windStrength);
 		
 		// bind the indices.
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);

@@ -4,7 +4,6 @@ import android.opengl.GLES20;
 
 import app.render.prefs.SurfaceRenderer;
 import app.engine.gl.math.RandomUtils;
-import app.gl.engine.math.Vector3;
 import app.shader.MeshShader;
 
 import com.norlano.lw.naturemagictree.full.R;
@@ -37,10 +36,10 @@ public class GrassRenderer extends MeshShader {
 	
 	int detailIndex = 0;
 
-	public GrassRenderer(SurfaceRenderer renderer, int array, int indicies, int detailLevel) {
+	public GrassRenderer(SurfaceRenderer renderer, int vertexBufferId, int indexBufferId, int meshResId) {
 		super(renderer, 4);
-		this.vertexBufferId = array;
-		this.indexBufferId = indicies;
+		this.vertexBufferId = vertexBufferId;
+		this.indexBufferId = indexBufferId;
 		vertexShaderResId = vertexShaders[detailIndex];
 		fragmentShaderResId = fragmentShaders[detailIndex];
 		attributeNames = new String[]{
@@ -59,7 +58,7 @@ public class GrassRenderer extends MeshShader {
 		};
 		
 		if (enabled) {
-			startLoading(detailLevel);
+			startLoading(meshResId);
 		} else {
 			started = true;
 		}
@@ -79,18 +78,16 @@ public class GrassRenderer extends MeshShader {
 			// drift.
 			windTime -= 1;
 			windPrevious = windTarget;
-			double rand = (float) Math.random();
-			float newWindForze;
+			double rand = Math.random();
 			// About 20% of the time the wind is strong, about 30% it is light, and about 50% it is
 			// calm (0).
 			if ( rand >=  0.8 ) {
-				newWindForze =  RandomUtils.randomRange(0.5f, 0.35f);
+				windTarget =  RandomUtils.randomRange(0.5f, 0.35f);
 			} else if ( rand >=  0.5 ) {
-				newWindForze =  RandomUtils.randomRange(0.25f, 0.1f);
+				windTarget =  RandomUtils.randomRange(0.25f, 0.1f);
 			} else {
-				newWindForze = 0;
+				windTarget = 0;
 			}
-			windTarget = newWindForze;
 		}
 
 	}
@@ -101,10 +98,10 @@ public class GrassRenderer extends MeshShader {
 	 */
 	public void setParams(SkyModel.Snapshot params) {
 		shaderParams.update(params);
-		// Darkness pulls ambient down: with sunAngle 1 and darkness 0 it is 1.6, and with sunAngle
-		// 0 and darkness 1 it is -0.6.
-		shaderParams.ambient = params.sunAngle - 1.2f * params.darkness + 0.6f ;
-		shaderParams.diffuse = 0.6f * params.moonAngle;
+		// The fade pulls ambient down: with sunVisibility 1 and fadeAmount 0 it is 1.6, and with
+		// sunVisibility 0 and fadeAmount 1 it is -0.6.
+		shaderParams.ambient = params.sunVisibility - 1.2f * params.fadeAmount + 0.6f ;
+		shaderParams.diffuse = 0.6f * params.nightFactor;
 	}
 	
 	public void draw(float[] mvpMatrix, float[] cameraPosition, float[] depthBiasMVP) {
@@ -117,16 +114,12 @@ public class GrassRenderer extends MeshShader {
 		GLES20.glUniformMatrix4fv(uniformHandles[0], 1, false, mvpMatrix, 0);
 		
 		GLES20.glUniform1i(uniformHandles[1], 0);
-		GLES20.glUniform3fv(uniformHandles[2], 1, shaderParams.sky.moonColor, 0);
+		GLES20.glUniform3fv(uniformHandles[2], 1, shaderParams.sky.lightDirection, 0);
 		GLES20.glUniform1f(uniformHandles[3], shaderParams.diffuse);
 		GLES20.glUniform1f(uniformHandles[4], shaderParams.ambient);
 		GLES20.glUniform1f(uniformHandles[5], (float) time);
 		
 		GLES20.glUniform3fv(uniformHandles[9], 1, cameraPosition, 0);
-		// wDir is normalized but never sent to the shader.
-		float[] windDirection = new float[]{windDir[0], windDir[1], 0};
-		Vector3 wDir = new Vector3(windDirection);
-		wDir.normalize();
 		GLES20.glUniform1f(uniformHandles[10], windStrength);
 		
 		GLES20.glUniform3fv(uniformHandles[11], 1, shaderParams.sky.ambientColor, 0);
@@ -135,7 +128,7 @@ public class GrassRenderer extends MeshShader {
 			GLES20.glUniformMatrix4fv(uniformHandles[6], 1, false, depthBiasMVP, 0);
 			GLES20.glUniform1i(uniformHandles[7], 1);
 			GLES20.glUniform3fv(uniformHandles[8], 1, shaderParams.sky.zenithColor, 0);
-			GLES20.glUniform1f(uniformHandles[12], shaderParams.sky.skyBrightness);
+			GLES20.glUniform1f(uniformHandles[12], shaderParams.sky.ambientStrength);
 		}
 		
 		// bind the indices.

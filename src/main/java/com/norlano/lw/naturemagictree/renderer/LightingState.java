@@ -18,11 +18,9 @@ public class LightingState {
 
     public void update(SkyModel.Snapshot sky) {
         this.sky = sky;
-        // The snapshot keeps the light direction in moonColor and the ambient colour in
-        // ambientColor, as the renderers send them.
-        System.arraycopy(sky.moonColor, 0, environment.lightDirection, 0, 3);
+        System.arraycopy(sky.lightDirection, 0, environment.lightDirection, 0, 3);
         System.arraycopy(sky.ambientColor, 0, environment.globalIlluminationColor, 0, 3);
-        ambient = sky.skyBrightness;
-        diffuse = sky.moonBrightness;
+        ambient = sky.ambientStrength;
+        diffuse = sky.duskFactor;
     }
 }

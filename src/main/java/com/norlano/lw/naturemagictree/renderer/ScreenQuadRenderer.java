@@ -51,7 +51,7 @@ public class ScreenQuadRenderer extends MeshShader {
 	 * calling this again does not compound the scale; x becomes plus or minus the aspect ratio.
 	 */
 	public void setAspectRatio(int surfaceWidth, int surfaceHeight) {
-		float aspectRatio = (float)surfaceWidth / (float)surfaceHeight;
+		float aspectRatio = (float)surfaceWidth / surfaceHeight;
 		float sw, sh;
 		for (int n = 0; n < 6; ++n) {
 			sw = Math.signum(vertices[n * 4]);

@@ -110,9 +110,8 @@ public class SkyModel {
             double timeSinceUpdate = (System.currentTimeMillis() - this.lastUpdate) / 1000.0;
             if (timeSinceUpdate >= 60.0) {
                 final Calendar calendar = Calendar.getInstance();
-                // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. For example,
-                // 13:30 becomes 13.5.
-                this.hour = calendar.get(11) + calendar.get(12) / 60.0f;
+                // For example, 13:30 becomes 13.5.
+                this.hour = calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE) / 60.0f;
                 this.hour %= 24.0f;
                 // Hours at or past the last stop (23.0) are folded to 0 so they take the same
                 // wrapped branch as early morning.
@@ -395,7 +394,6 @@ public class SkyModel {
      * and -25. Branch order matters because the ranges share endpoints.
      */
     public float getNightFactor() {
-        final float sunPosition = (float) Math.sin(VectorMath.toRadians(((this.angle + 15.0f) * 180.0f) / 210.0f));
         float result = 1.0f;
         if (this.angle >= -15.0f && this.angle <= 5.5f) {
             result = (float) Math.sin(VectorMath.toRadians(((this.angle + 15.0f) * 90.0f) / 20.5f));
@@ -418,7 +416,6 @@ public class SkyModel {
      * squared.
      */
     public float getDuskFactor() {
-        final float sunPosition = (float) Math.sin(VectorMath.toRadians(((this.angle + 15.0f) * 180.0f) / 210.0f));
         float result = 1.0f;
         if (this.angle >= -15.0f && this.angle <= 5.5f) {
             result = (float) Math.sin(VectorMath.toRadians(((this.angle + 15.0f) * 90.0f) / 20.5f));
@@ -449,11 +446,6 @@ public class SkyModel {
     }
 
     public float[] getAmbientColor() {
-        final float[] result = new float[3];
-        for (int index = 0; index < 3; ++index) {
-            result[index] = this.lightOut.values[index];
-        }
-        for (int index = 0; index < 3; ++index) {}
         // This returns the internal ambient array itself, not a copy. Callers must not write to
         // it.
         return this.ambientOut.components;
@@ -631,22 +623,22 @@ public class SkyModel {
      * updateSnapshot runs again.
      */
     public class Snapshot {
-        float sunAngle;
-        float sunBrightness;
-        float moonAngle;
-        float moonBrightness;
-        float skyBrightness;
+        float sunVisibility;
+        float sunriseFactor;
+        float nightFactor;
+        float duskFactor;
+        float ambientStrength;
         float[] zenithColor;
         float[] ambientColor;
         float[] fogColor;
-        float fogDensity;
+        float horizonFade;
         float[] paletteValues;
         float[] lightParams;
-        float[] sunColor;
-        float[] moonColor;
-        public float[] ambientLight;
-        float[] skyColor;
-        float darkness;
+        float[] position;
+        float[] lightDirection;
+        public float[] sunDirection;
+        float[] moonDirection;
+        float fadeAmount;
 
         public Snapshot() {
             this.zenithColor = new float[4];
@@ -654,33 +646,33 @@ public class SkyModel {
             this.fogColor = new float[3];
             this.paletteValues = new float[36];
             this.lightParams = new float[7];
-            this.sunColor = new float[3];
-            this.moonColor = new float[3];
-            this.ambientLight = new float[3];
-            this.skyColor = new float[3];
+            this.position = new float[3];
+            this.lightDirection = new float[3];
+            this.sunDirection = new float[3];
+            this.moonDirection = new float[3];
         }
 
         /**
          * Each arraycopy uses the source length. Every source must therefore be no longer than its
          * destination: 4 for zenith, 36 for palette, 7 for light parameters and 3 for the rest.
          */
-        public void apply(final float sunAngle, final float sunBrightness, final float moonAngle, final float moonBrightness, final float skyBrightness, final float[] zenithColor, final float[] ambientColor, final float[] fogColor, final float fogDensity, final float[] paletteValues, final float[] lightParams, final float[] position, final float[] sunColor, final float[] moonColor, final float[] ambientLight, final float fogDistance, final float fadeAmount) {
-            this.sunAngle = sunAngle;
-            this.sunBrightness = sunBrightness;
-            this.moonAngle = moonAngle;
-            this.moonBrightness = moonBrightness;
-            this.skyBrightness = skyBrightness;
-            this.darkness = fadeAmount;
+        public void apply(final float sunVisibility, final float sunriseFactor, final float nightFactor, final float duskFactor, final float ambientStrength, final float[] zenithColor, final float[] ambientColor, final float[] fogColor, final float horizonFade, final float[] paletteValues, final float[] lightParams, final float[] position, final float[] lightDirection, final float[] sunDirection, final float[] moonDirection, final float fogDistance, final float fadeAmount) {
+            this.sunVisibility = sunVisibility;
+            this.sunriseFactor = sunriseFactor;
+            this.nightFactor = nightFactor;
+            this.duskFactor = duskFactor;
+            this.ambientStrength = ambientStrength;
+            this.fadeAmount = fadeAmount;
             System.arraycopy(zenithColor, 0, this.zenithColor, 0, zenithColor.length);
             System.arraycopy(ambientColor, 0, this.ambientColor, 0, ambientColor.length);
             System.arraycopy(fogColor, 0, this.fogColor, 0, fogColor.length);
-            this.fogDensity = fogDensity;
+            this.horizonFade = horizonFade;
             System.arraycopy(paletteValues, 0, this.paletteValues, 0, paletteValues.length);
             System.arraycopy(lightParams, 0, this.lightParams, 0, lightParams.length);
-            System.arraycopy(position, 0, this.sunColor, 0, position.length);
-            System.arraycopy(sunColor, 0, this.moonColor, 0, sunColor.length);
-            System.arraycopy(moonColor, 0, this.ambientLight, 0, moonColor.length);
-            System.arraycopy(ambientLight, 0, this.skyColor, 0, ambientLight.length);
+            System.arraycopy(position, 0, this.position, 0, position.length);
+            System.arraycopy(lightDirection, 0, this.lightDirection, 0, lightDirection.length);
+            System.arraycopy(sunDirection, 0, this.sunDirection, 0, sunDirection.length);
+            System.arraycopy(moonDirection, 0, this.moonDirection, 0, moonDirection.length);
         }
     }
 }

@@ -54,10 +54,10 @@ public class StoneRenderer extends MeshShader {
 	
 	int drawMode;
 
-	public StoneRenderer(SurfaceRenderer renderer, int array, int indicies, int detailLevel) {
+	public StoneRenderer(SurfaceRenderer renderer, int vertexBufferId, int indexBufferId, int meshResId) {
 		super(renderer, 2);
-		this.vertexBufferId = array;
-		this.indexBufferId = indicies;
+		this.vertexBufferId = vertexBufferId;
+		this.indexBufferId = indexBufferId;
 		vertexShaderResId = vertexShaders[detailIndex];
 		fragmentShaderResId = fragmentShaders[detailIndex];
 		attributeNames = new String[]{
@@ -75,7 +75,7 @@ public class StoneRenderer extends MeshShader {
 		drawMode = GLES20.GL_TRIANGLE_STRIP;
 		
 		if (enabled) {
-			startLoading(detailLevel);
+			startLoading(meshResId);
 		} else {
 			started = true;
 		}
@@ -89,8 +89,8 @@ public class StoneRenderer extends MeshShader {
 	public void setParams(SkyModel.Snapshot params, boolean isNight) {
 		shaderParams.update(params);
 		shaderParams.ambient = 0.6f;
-		// At night the moon brightness is doubled.
-		shaderParams.diffuse = params.moonBrightness * (isNight ? 2 : 1);
+		// At night the dusk factor is doubled.
+		shaderParams.diffuse = params.duskFactor * (isNight ? 2 : 1);
 	}
 	
 	public void draw(float[] mvpMatrix, float[] cameraPosition, float[] depthBiasMVP) {
@@ -102,7 +102,7 @@ public class StoneRenderer extends MeshShader {
 
 		GLES20.glUniformMatrix4fv(uniformHandles[0], 1, false, mvpMatrix, 0);
 		GLES20.glUniform1i(uniformHandles[1], 0);
-		GLES20.glUniform3fv(uniformHandles[2], 1, shaderParams.sky.moonColor, 0);
+		GLES20.glUniform3fv(uniformHandles[2], 1, shaderParams.sky.lightDirection, 0);
 		GLES20.glUniform1f(uniformHandles[3], shaderParams.diffuse);
 		// Ambient is sent as the constant 0.6 here, not read from shaderParams.
 		GLES20.glUniform1f(uniformHandles[4], 0.6f);

@@ -236,17 +236,16 @@ public class TreeAnimator {
 			// The parent's state has already been computed earlier in this loop; this turns the
 			// local transform into a world transform.
 			if (bones[n].parentIndex >= 0) {
-				Bone b2 = dst;
-				Bone b3 = boneStates[bones[n].parentIndex];
+				Bone parent = boneStates[bones[n].parentIndex];
 
-				Vector3 result = Quaternion.rotate(b3.rotation, b2.translation);
-				result.add(b3.translation);
-				b2.translation.set(result.values);
+				Vector3 result = Quaternion.rotate(parent.rotation, dst.translation);
+				result.add(parent.translation);
+				dst.translation.set(result.values);
 
-				b2.rotation.multiply(b3.rotation);
+				dst.rotation.multiply(parent.rotation);
 				// Normalising keeps rounding error from building up along the chain of multiplied
 				// quaternions.
-				b2.rotation.normalize();
+				dst.rotation.normalize();
 			}
 
 			Matrix.setIdentityM(inMatrix, 0);

@@ -20,13 +20,12 @@ public class TreeRenderer extends MeshShader {
 	int[] fragmentShaderResIds = new int[] { R.raw.e_treegpumesh_f, R.raw.e_treegpumesh_vi_f };
 	int variantIndex = 0;
 
-	public TreeRenderer(SurfaceRenderer renderer, int vertexBufferId, int indexBufferId, int variantIndex) {
+	public TreeRenderer(SurfaceRenderer renderer, int vertexBufferId, int indexBufferId, int meshResId) {
 		super(renderer);
 		usesIndexBuffer = true;
 		this.vertexBufferId = vertexBufferId;
 		this.indexBufferId = indexBufferId;
-		// The field this.variantIndex is still 0 here, so the constructor always starts with the
-		// first shader pair; the parameter is only passed on to startLoading.
+		// variantIndex is still 0 here, so the constructor always starts with the first shader pair.
 		vertexShaderResId = vertexShaderResIds[this.variantIndex];
 		fragmentShaderResId = fragmentShaderResIds[this.variantIndex];
 		attributeNames = new String[] {"a_Position", "a_BoneMatrixIndex", "a_TexCoor", "a_Normal"};
@@ -37,18 +36,18 @@ public class TreeRenderer extends MeshShader {
 									"u_Diffuse", "u_Ambient", "u_GlobalIluinationColor" };
 		setUsage(GLES20.GL_DYNAMIC_DRAW);
 
-		if (enabled) startLoading(variantIndex);
+		if (enabled) startLoading(meshResId);
 		else started = true;
 	}
 
 	/**
-	 * Despite the name, this only sets lighting from the sky state; ambient at sunAngle 1 and
-	 * sunBrightness 1 is 0.1 - 0.13 + 0.6 = 0.57.
+	 * Sets lighting from the sky state; ambient at sunVisibility 1 and sunriseFactor 1 is
+	 * 0.1 - 0.13 + 0.6 = 0.57.
 	 */
-	public void applyWind(SkyModel.Snapshot sky, boolean loading) {
+	public void applyLighting(SkyModel.Snapshot sky, boolean loading) {
 		lighting.update(sky);
-		lighting.ambient = sky.sunAngle * 0.1f - sky.sunBrightness * 0.13f + 0.6f;
-		lighting.diffuse = sky.moonBrightness;
+		lighting.ambient = sky.sunVisibility * 0.1f - sky.sunriseFactor * 0.13f + 0.6f;
+		lighting.diffuse = sky.duskFactor;
 		if (loading) lighting.diffuse *= 3.0f;
 	}
 
@@ -71,12 +70,12 @@ public class TreeRenderer extends MeshShader {
 		// carries the same quarter turn.
 		Matrix.rotateM(rotation, 0, -90f, 1f, 0f, 0f);
 		float[] lightDirection = new float[4];
-		float[] s_lightDirection = new float[4];
-		s_lightDirection[0] = lighting.environment.lightDirection[0]; s_lightDirection[1] = lighting.environment.lightDirection[1]; s_lightDirection[2] = lighting.environment.lightDirection[2];
+		float[] skyLightDirection = new float[4];
+		skyLightDirection[0] = lighting.environment.lightDirection[0]; skyLightDirection[1] = lighting.environment.lightDirection[1]; skyLightDirection[2] = lighting.environment.lightDirection[2];
 		// A w of 0 makes multiplyMV treat the light as a direction, so translation would not
 		// affect it.
-		s_lightDirection[3] = 0.0f;
-		Matrix.multiplyMV(lightDirection, 0, rotation, 0, s_lightDirection, 0);
+		skyLightDirection[3] = 0.0f;
+		Matrix.multiplyMV(lightDirection, 0, rotation, 0, skyLightDirection, 0);
 		GLES20.glUniform3fv(uniformHandles[3], 1, lightDirection, 0); // u_LightDirection
 		GLES20.glUniform1f(uniformHandles[4], lighting.diffuse); // u_Diffuse
 		GLES20.glUniform1f(uniformHandles[5], lighting.ambient); // u_Ambient

@@ -124,7 +124,7 @@ public class ScenePreferences extends BillingPreferenceManager
 			updateTimelapsePhase();
 		} else if (key.equalsIgnoreCase(context.getString(R.string.pref_key_detail_level))) {
 			// Integer.valueOf throws NumberFormatException if the stored string is not an integer.
-			sceneController.setDepthLevel( Integer.valueOf(  getStringPref(R.string.pref_key_detail_level, R.string.pref_key_detail_level_defaultvalue)) );
+			sceneController.setDetailLevel( Integer.valueOf(  getStringPref(R.string.pref_key_detail_level, R.string.pref_key_detail_level_defaultvalue)) );
 		}
 	}
 

@@ -63,8 +63,8 @@ public class TreeSceneRenderer extends SurfaceRenderer {
     final float[] view = new float[16];
     final float[] cameraMVP = new float[16];
     final float[] depthBiasMVP = new float[16];
-    int depthLevel = 0;
-    int appliedDepthLevel = 0;
+    int detailLevel = 0;
+    int appliedDetailLevel = 0;
     double lastElapsedTime = 0;
 
     public TreeSceneRenderer(WallpaperEnvironment wallpaperEnvironment) {
@@ -136,8 +136,8 @@ public class TreeSceneRenderer extends SurfaceRenderer {
     /**
      * Taken on the GL thread at the next frame: the shaders are rebuilt there.
      */
-    public synchronized void setDepthLevel(int level) {
-        depthLevel = level;
+    public synchronized void setDetailLevel(int level) {
+        detailLevel = level;
     }
 
     /**
@@ -150,7 +150,7 @@ public class TreeSceneRenderer extends SurfaceRenderer {
     @Override
     protected void onCreateResources() {
         allReady = false;
-        appliedDepthLevel = 0;
+        appliedDetailLevel = 0;
         vertexBuffers = new int[2 + MESH_COUNT];
         indexBuffers = new int[MESH_COUNT];
         // Their buffer names come from setupBuffers.
@@ -192,12 +192,12 @@ public class TreeSceneRenderer extends SurfaceRenderer {
     }
 
     synchronized void update(float seconds) {
-        if (appliedDepthLevel != depthLevel) {
-            appliedDepthLevel = depthLevel;
-            tree.setVariant(depthLevel);
-            grass.setDetailLevel(depthLevel);
-            stones.setDetailLevel(depthLevel);
-            clouds.setDetailLevel(depthLevel);
+        if (appliedDetailLevel != detailLevel) {
+            appliedDetailLevel = detailLevel;
+            tree.setVariant(detailLevel);
+            grass.setDetailLevel(detailLevel);
+            stones.setDetailLevel(detailLevel);
+            clouds.setDetailLevel(detailLevel);
         }
         sky.advance(seconds);
         treeAnimator.advance(seconds);
@@ -224,7 +224,7 @@ public class TreeSceneRenderer extends SurfaceRenderer {
      */
     void applySky() {
         SkyModel.Snapshot snapshot = sky.getSnapshot();
-        tree.applyWind(snapshot, false);
+        tree.applyLighting(snapshot, false);
         grass.setParams(snapshot);
         flowers.setParams(snapshot);
         flowerParts.setParams(snapshot);
