@@ -16,7 +16,7 @@ public class MotionPlayer {
     SplineTrack pendingTrack;
     SplineTrack idleTrack;
     int historySize=1;
-    float timeLeft;
+    float timeOnTrack;
     float duration=10.f;
     boolean idle=true;
     Hashtable<Integer,Integer> indexByKey=new Hashtable<Integer,Integer>();//Track index by key ordinal
@@ -92,14 +92,14 @@ public class MotionPlayer {
         int count=0;
         
         for (int i=0;i<tracks.size();i++) {
-            if (((SplineTrack)tracks.get(i)).enabled) {
+            if (tracks.get(i).enabled) {
                 count++;
             }
         }
         
         if (0==count) {
             for (int i=0;i<tracks.size();i++) {
-                if (((SplineTrack)tracks.get(i)).enabled) {
+                if (tracks.get(i).enabled) {
                     rv=i;
                     break;
                 }
@@ -111,7 +111,7 @@ public class MotionPlayer {
             int r=(int)(Math.random()*count);
             
             for (int i=0;i<tracks.size();i++) {
-                if (((SplineTrack)tracks.get(i)).enabled) {
+                if (tracks.get(i).enabled) {
                     if (0==r) {
                         rv=i;
                         break;
@@ -142,7 +142,7 @@ public class MotionPlayer {
         int gCount=0;
         
         for (int i=0;i<groups.size();i++) {
-            gCount+=((StateGroup)groups.get(i)).countEnabled();
+            gCount+=groups.get(i).countEnabled();
         }
         
         // The history length is half of the enabled tracks not already in the history. For
@@ -161,23 +161,23 @@ public class MotionPlayer {
     }
     
     /**
-     * Keeps the time left before the track ends, duration - timeLeft (timeLeft counts elapsed
-     * time), fixed while changing the duration, so a kind 1 track still runs its 8 units. For
-     * example, with duration 10 and timeLeft 4 there are 6 left. A new d of 8 gives timeLeft 2,
-     * and a d of 5 clamps to 0, leaving 5.
+     * Keeps the time left before the track ends, duration - timeOnTrack, fixed while changing
+     * the duration, so a kind 1 track still runs its 8 units. For example, with duration 10 and
+     * timeOnTrack 4 there are 6 left. A new d of 8 gives timeOnTrack 2, and a d of 5 clamps to 0,
+     * leaving 5.
      */
     public void setDuration(float d) {
-        float e=duration-timeLeft;
+        float e=duration-timeOnTrack;
         
         if (e<0.f) {
             e=0.f;
         }
         
         duration=d;
-        timeLeft=duration-e;
+        timeOnTrack=duration-e;
         
-        if (timeLeft<0.f) {
-            timeLeft=0.f;
+        if (timeOnTrack<0.f) {
+            timeOnTrack=0.f;
         }
     }
     
@@ -195,10 +195,10 @@ public class MotionPlayer {
     public void setEnabled(Enum <?> key,boolean enabled) {
         SplineTrack track;
         // A key that was never added through addTrack has no entry, and the call does nothing.
-        Integer index=(Integer)indexByKey.get(key.ordinal());
+        Integer index=indexByKey.get(key.ordinal());
         
         if (null!=index) {
-            track=((SplineTrack)tracks.get(index.intValue()));
+            track=tracks.get(index.intValue());
             track.setEnabled(enabled);
         }
     }
@@ -207,8 +207,8 @@ public class MotionPlayer {
         Integer index;
         // The key must already be registered by addTrack. Otherwise index is null and unboxing it
         // throws.
-        index=(Integer)indexByKey.get(key.ordinal());
-        ((SplineTrack)tracks.get(index.intValue()))
+        index=indexByKey.get(key.ordinal());
+        tracks.get(index.intValue())
         .addPoint(
             position,
             rotation,
@@ -229,17 +229,17 @@ public class MotionPlayer {
             stepCount=keyIndices.length-1;
             idle=false;
             
-            if (stepCount>0&&((SplineTrack)tracks.get(keyIndices[0])).enabled) {
+            if (stepCount>0&&tracks.get(keyIndices[0]).enabled) {
                 index=keyIndices[0];
                 
-                if (((SplineTrack)tracks.get(keyIndices[0])).kind==1) {
+                if (tracks.get(keyIndices[0]).kind==1) {
                     // Kind 1 tracks start with 8 units already counted against the duration. For
                     // example, a duration of 10 leaves 2 units before the end check in update
                     // fires.
-                    timeLeft=duration-8.f;
+                    timeOnTrack=duration-8.f;
                 }
                 else {
-                    timeLeft=0.f;
+                    timeOnTrack=0.f;
                 }
             }
             else {
@@ -247,7 +247,7 @@ public class MotionPlayer {
                 // random enabled track with no chaining.
                 stepCount=0;
                 index=pickRandomEnabled();
-                timeLeft=(((SplineTrack)tracks.get(index)).kind==1)?(duration-8.f):0.f;
+                timeOnTrack=(tracks.get(index).kind==1)?(duration-8.f):0.f;
             }
             
             if (stepCount>0) {
@@ -305,32 +305,32 @@ public class MotionPlayer {
         keyIndices=new int[path.length];
         
         for (int i=0;i<path.length;i++) {
-            keyIndices[i]=((Integer)indexByKey.get(path[i].ordinal())).intValue();
+            keyIndices[i]=indexByKey.get(path[i].ordinal()).intValue();
         }
         
         int index;
         
-        if (!((SplineTrack)tracks.get(keyIndices[0])).enabled) {
+        if (!tracks.get(keyIndices[0]).enabled) {
             stepCount=0;
             // If the first path track is disabled, the player drops the path and chooses at
             // random.
             index=pickRandomEnabled();
             
-            if (((SplineTrack)tracks.get(index)).kind==1) {
-                timeLeft=duration-8.f;
+            if (tracks.get(index).kind==1) {
+                timeOnTrack=duration-8.f;
             }
             else {
-                timeLeft=0.f;
+                timeOnTrack=0.f;
             }
         }
         else {
             index=keyIndices[0];
             
-            if (((SplineTrack)tracks.get(keyIndices[0])).kind==1) {
-                timeLeft=duration-8.f;
+            if (tracks.get(keyIndices[0]).kind==1) {
+                timeOnTrack=duration-8.f;
             }
             else {
-                timeLeft=0.f;
+                timeOnTrack=0.f;
             }
         }
         
@@ -350,7 +350,7 @@ public class MotionPlayer {
      */
     float groupScale(int index) {
         //How much of index is considered to be one?
-        return 1.f/((StateGroup)groups.get(index)).countEnabled();
+        return 1.f/groups.get(index).countEnabled();
     }
     
     int pickIndex(int index,int count,StateGroup group) {
@@ -367,39 +367,34 @@ public class MotionPlayer {
         //Weight between tracks in the current group and tracks not in the current group.
         //The relative weight of the current group is the result.
         
-        int selGroupIndex=0;
-        ArrayList<StateGroup> mGroups=groups;
         // If no group holds the current kind, group 0 is used.
-        StateGroup result=((StateGroup)mGroups.get(0));
+        StateGroup result=groups.get(0);
         
         //Find the group that contains the current state
         for (int i=0;i<groups.size();i++) {
-            if (((StateGroup)mGroups.get(i)).containsState(currentTrack.kind)) {
-                selGroupIndex=i;
-                result=((StateGroup)mGroups.get(selGroupIndex));
+            if (groups.get(i).containsState(currentTrack.kind)) {
+                result=groups.get(i);
                 break;
             }
         }
         
         int count0=result.countEnabled();
-        int scount0=result.countEnabled();
         int count1=0;
         
         //Count the number of states not in the group
-        for (int i=0;i<mGroups.size();i++) {
-            if (!((StateGroup)mGroups.get(i)).containsState(currentTrack.kind)) {
-                count1+=((StateGroup)mGroups.get(i)).countEnabled();
-                ((StateGroup)mGroups.get(i)).countEnabled();
+        for (int i=0;i<groups.size();i++) {
+            if (!groups.get(i).containsState(currentTrack.kind)) {
+                count1+=groups.get(i).countEnabled();
             }
         }
         
         // If every group is empty, w becomes 0, so chooseTrack always looks outside the current
         // group.
-        float weight=(float)count0+(float)count1;
+        float weight=count0+count1;
         float w=1.f;
         
         if (weight==0) w=0.f;
-        else w=(float)scount0/(float)weight;
+        else w=count0/weight;
         weight=(count1==0)?1.f:0.5f;
         return w*weight;
     }
@@ -422,10 +417,10 @@ public class MotionPlayer {
             int count=(int)Math.floor(rm/min/scale0);
             
             //Look at the state in the current group at this index.
-            index=((StateGroup)groups.get(currentTrack.findGroupIndex())).getKeyAt(count);
+            index=groups.get(currentTrack.findGroupIndex()).getKeyAt(count);
             
             //Hand off for vetting
-            index=pickIndex(index,(int)Math.floor(1.f/min/scale0),(StateGroup)groups.get(currentTrack.findGroupIndex()));
+            index=pickIndex(index,(int)Math.floor(1.f/min/scale0),groups.get(currentTrack.findGroupIndex()));
         }
         else {
             // The other groups get weights in group order. Those weights skip the current group
@@ -466,7 +461,7 @@ public class MotionPlayer {
             // This is the position of rm within the chosen group's slice, scaled to a state slot.
             // For example, a slice from 0.4 to 0.8 with rm 0.6 and 2 states gives floor(0.5 × 2) =
             // 1.
-            int sIndex=(int)Math.floor((rm-(float)t_min)/subweight/scale0);
+            int sIndex=(int)Math.floor((rm-t_min)/subweight/scale0);
             
             //Clamp to the states count
             if (sIndex>groups.get(gIndex).countEnabled()) {
@@ -477,13 +472,13 @@ public class MotionPlayer {
             }
             
             //Fetch the key at index.
-            index=((StateGroup)groups.get(gIndex)).getKeyAt(sIndex);
+            index=groups.get(gIndex).getKeyAt(sIndex);
             //Hand off for vetting
-            index=pickIndex(index,(int)Math.floor(1.f/scale0),(StateGroup)groups.get(gIndex));
+            index=pickIndex(index,(int)Math.floor(1.f/scale0),groups.get(gIndex));
         }
         
         // The chosen key is converted back to a track index. The key must be registered.
-        return ((Integer)indexByKey.get(Integer.valueOf(index))).intValue();
+        return indexByKey.get(Integer.valueOf(index)).intValue();
     }
     
     /**
@@ -496,9 +491,9 @@ public class MotionPlayer {
         int k=0;
         
         for (int i=0;i<groups.size();i++) {
-            if (!((StateGroup)groups.get(i)).containsState(currentTrack.kind)) {
-                total+=((StateGroup)groups.get(i)).countEnabled();
-                weight[k]=((StateGroup)groups.get(i)).countEnabled();
+            if (!groups.get(i).containsState(currentTrack.kind)) {
+                total+=groups.get(i).countEnabled();
+                weight[k]=groups.get(i).countEnabled();
                 k++;
             }
         }
@@ -510,7 +505,7 @@ public class MotionPlayer {
         }
         else {
             for (int i=0;i<k;i++) {
-                weight[i]/=(float)total;
+                weight[i]/=total;
             }
         }
         
@@ -539,14 +534,14 @@ public class MotionPlayer {
     }
     
     public void setCurrentTrack(int index) {
-        currentTrack=(SplineTrack)tracks.get(index);
+        currentTrack=tracks.get(index);
         currentTrack.progress=0.f;
         currentTrack.restart();
         pushHistory(currentTrack.key);
     }
     
     public void setPendingTrack(int index) {
-        pendingTrack=(SplineTrack)tracks.get(index);
+        pendingTrack=tracks.get(index);
     }
     
     void pushHistory(int key) {
@@ -580,25 +575,25 @@ public class MotionPlayer {
     
     /**
      * Returns true while the current track is still advancing, or while the idle track is
-     * finishing. timeLeft counts elapsed time upward, even though its name suggests otherwise.
+     * finishing.
      */
     public boolean update(double timeStep) {
         boolean rv=false;
         boolean advanced;
         
         if (!idle) {
-            timeLeft+=timeStep;
+            timeOnTrack+=timeStep;
             advanced=currentTrack.advance(timeStep);
             float udist=currentTrack.remainingTime();//Default to physical end of spline.
             
             // For a kind 2 track that is not chaining and runs longer than the duration, the
             // transition window is measured against the duration instead.
             if (!chaining&&currentTrack.kind==2&&duration<currentTrack.getEndTime()) {
-                if ((duration-timeLeft)<udist) udist=duration-timeLeft;
+                if ((duration-timeOnTrack)<udist) udist=duration-timeOnTrack;
             }
             
             //Trigger a transition if the current time is within the blend threshold of the end time;
-            if (currentTrack.kind==1||currentTrack.kind==0) udist=duration-timeLeft;//For premade motion
+            if (currentTrack.kind==1||currentTrack.kind==0) udist=duration-timeOnTrack;//For premade motion
             
             //If distance(track0,track1) big enough
             if (!transitioning&&udist<threshold) {
@@ -631,12 +626,12 @@ public class MotionPlayer {
                 //How far from the end?
                 transitionTime+=timeStep;
                 
-                // Phase 2 begins once timeLeft, which counts elapsed time, drops below threshold.
-                if (transitionPhase==1&&timeLeft<threshold) transitionPhase=2;
+                // Phase 2 begins once timeOnTrack drops below threshold.
+                if (transitionPhase==1&&timeOnTrack<threshold) transitionPhase=2;
                 
                 if (transitionPhase==2) {
                     //The end is soon.
-                    udist=timeLeft;
+                    udist=timeOnTrack;
                     
                     if (udist>threshold) {
                         transitioning=false;
@@ -666,7 +661,7 @@ public class MotionPlayer {
             if ((currentTrack.kind!=3)&&
                     ((!advanced&&currentTrack.kind==2)||//..and motion recording
                     (chaining&&!advanced)||//..and chained to another track
-                    (!chaining||(currentTrack.kind==1))&&timeLeft>=duration)||
+                    (!chaining||(currentTrack.kind==1))&&timeOnTrack>=duration)||
                     currentTrack.kind==3&&!advanced//..and automatic chain
                     ) {
                 
@@ -674,11 +669,11 @@ public class MotionPlayer {
                 if (stepCount>0) {
                     // keyIndices[length - stepCount] is the next path entry. For example, a length
                     // of 4 with stepCount 3 gives entry 1.
-                    if (((SplineTrack)tracks.get(keyIndices[keyIndices.length-stepCount])).enabled) {
+                    if (tracks.get(keyIndices[keyIndices.length-stepCount]).enabled) {
                         setCurrentTrack(keyIndices[keyIndices.length-stepCount]);
                         stepCount--;
                         
-                        if (stepCount>0&&((SplineTrack)tracks.get(keyIndices[keyIndices.length-stepCount])).enabled) {
+                        if (stepCount>0&&tracks.get(keyIndices[keyIndices.length-stepCount]).enabled) {
                             setPendingTrack(keyIndices[keyIndices.length-stepCount]);
                         }
                         else {
@@ -698,7 +693,7 @@ public class MotionPlayer {
                 }
                 
                 // The elapsed counter restarts for every new track.
-                timeLeft=0.f;
+                timeOnTrack=0.f;
             }
         }
         else {
@@ -879,7 +874,6 @@ public class MotionPlayer {
                     //Point is within group.
                     //We need three on each side.
                     float a=(progress-points.get(j-1).time)/(points.get(j).time-points.get(j-1).time);
-                    boolean smooth=points.get(j-1).smooth;
                     // Extras are interpolated only up to the shortest length among the points
                     // involved.
                     int l=points.get(j-2).extras.length;
@@ -895,8 +889,7 @@ public class MotionPlayer {
                     e0=new float[l];
                     
                     for (int i=0;i<l;i++) {
-                        // Smoothness comes from the later point j. The local smooth variable is
-                        // not used.
+                        // Smoothness comes from the later point j.
                         if (points.get(j).smooth) {
                             e0[i]=interpolate(
                                 points.get(j-2).extras[i],
@@ -1052,7 +1045,6 @@ public class MotionPlayer {
                     //Point is within group.
                     //We need three on each side.
                     float a=(progress-points.get(j-1).time)/(points.get(j).time-points.get(j-1).time);
-                    boolean smooth=points.get(j-1).smooth;
                     int l=points.get(j-2).extras.length;
                     
                     if (l>points.get(j-1).extras.length) {
@@ -1158,7 +1150,6 @@ public class MotionPlayer {
                     //Point is within group.
                     //We need three on each side.
                     float a=(progress-points.get(j-1).time)/(points.get(j).time-points.get(j-1).time);
-                    boolean smooth=points.get(j-1).smooth;
                     
                     for (int k=0;k<3;k++) {
                         if (points.get(j).smooth) {
@@ -1213,14 +1204,6 @@ public class MotionPlayer {
             float[] p0=new float[3];
             float[] t0=new float[3];
             int j=1;
-            
-            for (int k=0;k<points.size()-1;k++) {
-                for (int i=0;i<3;i++) {
-                    p0[i]=points.get(k).position[i]-points.get(k+1).position[i];
-                }
-
-                float m=VectorMath.magnitude(p0);
-            }
             int endcount;
 
             for (int i=0;i<3;i++) {
@@ -1338,7 +1321,7 @@ public class MotionPlayer {
             int index=0;
             
             for (int i=0;i<groups.size();i++) {
-                if (((StateGroup)groups.get(i)).containsState(kind)) {
+                if (groups.get(i).containsState(kind)) {
                     index=i;
                     break;
                 }
@@ -1354,7 +1337,7 @@ public class MotionPlayer {
         public float getEndTime() {
             return
                 (kind==0||kind==3||kind==4||kind==2)?
-                points.get(points.size()-2).time-0:0.f;
+                points.get(points.size()-2).time:0.f;
         }
         
         float remainingTime() {
@@ -1452,16 +1435,16 @@ public class MotionPlayer {
             // Counts the member tracks that are enabled and not in the recent history. Membership
             // is fixed when the group is built, and enabled is read now.
             int rv=tracks.size();
-mirror:
+nextTrack:
             for (int i=0;i<tracks.size();i++) {
-                if (!(tracks.get(i)).enabled) {
+                if (!tracks.get(i).enabled) {
                     rv--;
                 }
                 else {
                     for (int j=0;j<recentHistory.size();j++) {
-                        if (((Integer)recentHistory.get(j)).intValue()==(tracks.get(i)).key) {
+                        if (recentHistory.get(j).intValue()==tracks.get(i).key) {
                             rv--;
-                            continue mirror;
+                            continue nextTrack;
                         }
                     }
                 }
@@ -1482,7 +1465,7 @@ mirror:
             for (int i=0;i<tracks.size();i++) {
                 if (tracks.get(i).enabled) {
                     for (int j=0;j<recentHistory.size();j++) {
-                        if (((Integer)recentHistory.get(j)).intValue()==tracks.get(i).key) {
+                        if (recentHistory.get(j).intValue()==tracks.get(i).key) {
                             // A track in the history moves the counter down before the compare, so
                             // that track does not take up a slot of its own.
                             c--;

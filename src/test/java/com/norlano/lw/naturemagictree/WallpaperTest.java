@@ -87,7 +87,7 @@ public class WallpaperTest {
             assertTrue(enabled.contains(currentScene(scene)));
             // The time on the current scene starts again at each switch (which may pick the same
             // scene again when no other is left out of the recent history).
-            float onScene = ReflectionHelpers.getField(scene.motionPlayer, "timeLeft");
+            float onScene = ReflectionHelpers.getField(scene.motionPlayer, "timeOnTrack");
             if (onScene < previous) switches++;
             previous = onScene;
         }
