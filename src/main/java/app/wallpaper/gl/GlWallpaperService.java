@@ -55,7 +55,7 @@ public abstract class GlWallpaperService extends WallpaperService {
 
         public abstract SurfaceRenderer newScene();
 
-        public boolean onScroll2(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -89,7 +89,7 @@ public abstract class GlWallpaperService extends WallpaperService {
             gestureDetector = new GestureDetector(GlWallpaperService.this, new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                    return onScroll2(e1, e2, distanceX, distanceY);
+                    return GlEngine.this.onScroll(e1, e2, distanceX, distanceY);
                 }
             });
             setTouchEventsEnabled(true);

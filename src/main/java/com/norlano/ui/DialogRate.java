@@ -78,14 +78,14 @@ public class DialogRate extends DialogFragment {
         builder.setView(layout);
         builder.setTitle(titleId);
         builder.setNeutralButton(R.string.maybe_later, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Go away for a while
                 sWaitTime = System.currentTimeMillis() + (1000 * 60);
                 ((ActionsInterface) getActivity()).doMaybeClick();
             }
         });
         builder.setNegativeButton(R.string.never_show_again, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Go away forever
                 ((ActionsInterface) getActivity()).doNeverShowClick();
             }

@@ -34,8 +34,8 @@ public class ScenePreferences extends BillingPreferenceManager
 	TreeSceneRenderer sceneController;
 	
 	@SuppressWarnings("deprecation")
-	public ScenePreferences(RenderCallbacks renderer, SurfaceRenderer scene, SharedPreferences prefs, GlRenderer wallpaperRenderer, NatureMagicTreeFlavorConfig pro) {
-		super(scene.getContext(), prefs, wallpaperRenderer, renderer, scene, pro);
+	public ScenePreferences(RenderCallbacks renderController, SurfaceRenderer scene, SharedPreferences prefs, GlRenderer wallpaperRenderer, NatureMagicTreeFlavorConfig flavorConfig) {
+		super(scene.getContext(), prefs, wallpaperRenderer, renderController, scene, flavorConfig);
 	
 		sceneController = (TreeSceneRenderer) scene;
 		lightConditionKeys = AttributesHelper.getArrayResourcesStringValues(context, R.array.resources_pref_keys_light_conditions);
@@ -53,8 +53,8 @@ public class ScenePreferences extends BillingPreferenceManager
 		setDefaultPreferences(context, this.preferences, isFreeVersionLocked());
 	}
 
-	public ScenePreferences(GLWS.GlEngine renderer, NatureMagicTreeFlavorConfig pro) {
-		this(renderer, renderer.scene, renderer.prefs, renderer.getRenderer(), pro);
+	public ScenePreferences(GLWS.GlEngine engine, NatureMagicTreeFlavorConfig flavorConfig) {
+		this(engine, engine.scene, engine.prefs, engine.getRenderer(), flavorConfig);
 	}
 
 	@SuppressWarnings("deprecation")

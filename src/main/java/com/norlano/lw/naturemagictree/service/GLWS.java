@@ -15,7 +15,7 @@ public class GLWS extends GlWallpaperService { // Live wallpaper class
     public class GlEngine extends GlWallpaperService.GlEngine {
 
         TreeSceneRenderer treeScene; // Scene renderer
-        ScenePreferences treeRenderer;
+        ScenePreferences scenePreferences;
 
         public GlEngine(boolean preserveEGLContextOnPause) { // Engine class initialization
             super(preserveEGLContextOnPause);
@@ -23,9 +23,9 @@ public class GLWS extends GlWallpaperService { // Live wallpaper class
 
         @Override
         public BillingPreferenceManager createSettings() { // Create settings
-            // Keeps the preferences object in a field so onScroll2 can read its camera setting.
-            treeRenderer = new ScenePreferences(this, new NatureMagicTreeFlavorConfig(GLWS.this));
-            return treeRenderer;
+            // Keeps the preferences object in a field so onScroll can read its camera setting.
+            scenePreferences = new ScenePreferences(this, new NatureMagicTreeFlavorConfig(GLWS.this));
+            return scenePreferences;
         }
 
         @Override
@@ -36,14 +36,14 @@ public class GLWS extends GlWallpaperService { // Live wallpaper class
 
         // Handle scrolling and resetting scene when enabled
         @Override
-        public boolean onScroll2(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // Both objects are created by separate callbacks, so either may still be null when a
             // scroll arrives.
-            if ((treeRenderer != null) && (treeScene != null)) {
-                if (treeRenderer.manualCamera) {
+            if ((scenePreferences != null) && (treeScene != null)) {
+                if (scenePreferences.manualCamera) {
                     // Horizontal distance between the gesture's start and current events; the sign
                     // is dropped so a swipe either way counts.
-                    float value = Math.abs(paramMotionEvent1.getX() - paramMotionEvent2.getX());
+                    float value = Math.abs(e1.getX() - e2.getX());
                     // A swipe must exceed 15% of the screen width to reset, e.g. more than 162 px
                     // on a 1080 px screen.
                     if ((screenWidth * 0.15f) < value) {
