@@ -45,9 +45,9 @@ public class UpscaleQuad extends MeshShader {
         if (lastHeight != height || lastWidth != width) {
             // Only the sign of each coordinate is kept. At 1920x1080, x becomes ±1.78 and y
             // becomes ±1.
-            float f = ((float) width) / ((float) height);
+            float aspectRatio = (float) width / height;
             for (int i = 0; i < 6; i++) {
-                vertices[(i * 4) + 0] = Math.signum(vertices[(i * 4) + 0]) * f;
+                vertices[(i * 4) + 0] = Math.signum(vertices[(i * 4) + 0]) * aspectRatio;
                 vertices[(i * 4) + 1] = Math.signum(vertices[(i * 4) + 1]) * 1.0f;
             }
             vertexBuffer.clear();
@@ -55,9 +55,9 @@ public class UpscaleQuad extends MeshShader {
             // After flip the limit is below the capacity, so a later uploadBuffers call refills
             // the buffer from vertices.
             vertexBuffer.flip();
-            GLES20.glBindBuffer(34962, vertexBufferId);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
             // The vertex buffer is left bound after this call, unlike in uploadBuffers.
-            GLES20.glBufferData(34962, vertices.length * 4, vertexBuffer, usageHint);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.length * 4, vertexBuffer, usageHint);
         }
     }
 }
