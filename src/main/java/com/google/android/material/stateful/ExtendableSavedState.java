@@ -1,38 +1,39 @@
-package b.b.a.a.t;
-
-import a.d.g;
+package com.google.android.material.stateful;
 
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
+
 /**
  * Saved state that keeps a map of named {@link Bundle}s on top of the state of the superclass.
  */
-public class a_2 extends a.h.a.a_2 {
+public class ExtendableSavedState extends AbsSavedState {
 
   /**
    * The class-loader overload passes the loader on so the superclass state can be read; the plain
    * overload passes null.
    */
-  public static final Creator<a_2> CREATOR = new ClassLoaderCreator<a_2>() {
+  public static final Creator<ExtendableSavedState> CREATOR = new ClassLoaderCreator<ExtendableSavedState>() {
 
-    @Override public a_2 createFromParcel(Parcel in) {
-      return new a_2(in, null);
+    @Override public ExtendableSavedState createFromParcel(Parcel in) {
+      return new ExtendableSavedState(in, null);
     }
 
-    @Override public a_2 createFromParcel(Parcel in, ClassLoader loader) {
-      return new a_2(in, loader);
+    @Override public ExtendableSavedState createFromParcel(Parcel in, ClassLoader loader) {
+      return new ExtendableSavedState(in, loader);
     }
 
-    @Override public a_2[] newArray(int size) {
-      return new a_2[size];
+    @Override public ExtendableSavedState[] newArray(int size) {
+      return new ExtendableSavedState[size];
     }
   };
 
-  public final g<String, Bundle> d;
+  public final SimpleArrayMap<String, Bundle> extendableStates;
 
-  private a_2(Parcel in, ClassLoader loader) {
+  private ExtendableSavedState(Parcel in, ClassLoader loader) {
     super(in, loader);
     // Read order must mirror writeToParcel: count, keys, then bundles; any change on one side
     // breaks the other.
@@ -41,26 +42,26 @@ public class a_2 extends a.h.a.a_2 {
     final Bundle[] values = new Bundle[size];
     in.readStringArray(keys);
     in.readTypedArray(values, Bundle.CREATOR);
-    d = new g<>(size);
+    extendableStates = new SimpleArrayMap<>(size);
     for (int i = 0; i < size; i++) {
-      d.put(keys[i], values[i]);
+      extendableStates.put(keys[i], values[i]);
     }
   }
 
   /**
    * @param superState State of a superclass.
    */
-  public a_2(Parcelable superState) {
+  public ExtendableSavedState(Parcelable superState) {
     // Starts with an empty map; callers add named bundles to the map.
     super(superState);
-    this.d = new g<>();
+    this.extendableStates = new SimpleArrayMap<>();
   }
 
   @Override public String toString() {
     return "ExtendableSavedState{" +
         Integer.toHexString(System.identityHashCode(this)) +
         " states=" +
-        d +
+        extendableStates +
         "}";
   }
 
@@ -68,13 +69,13 @@ public class a_2 extends a.h.a.a_2 {
     super.writeToParcel(dest, flags);
     // Keys and bundles are written as two parallel arrays of the same length, index i pairing key
     // i with bundle i.
-    int size = d.size();
+    int size = extendableStates.size();
     dest.writeInt(size);
     String[] keys = new String[size];
     Bundle[] values = new Bundle[size];
     for (int i = 0; i < size; i++) {
-      keys[i] = d.b(i);
-      values[i] = d.d(i);
+      keys[i] = extendableStates.keyAt(i);
+      values[i] = extendableStates.valueAt(i);
     }
     dest.writeStringArray(keys);
     dest.writeTypedArray(values, 0);
