@@ -25,7 +25,6 @@ public class DialogInterstitialLoading extends AppCompatDialogFragment {
      */
     static public DialogInterstitialLoading newInstance(int titleId) {
         DialogInterstitialLoading f = new DialogInterstitialLoading();
-        Bundle args = new Bundle();
         return f;
     }
 

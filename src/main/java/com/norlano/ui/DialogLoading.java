@@ -21,7 +21,6 @@ public class DialogLoading extends AppCompatDialogFragment {
      */
     static public DialogLoading newInstance(int titleId) {
         DialogLoading f = new DialogLoading();
-        Bundle args = new Bundle();
         return f;
     }
 
