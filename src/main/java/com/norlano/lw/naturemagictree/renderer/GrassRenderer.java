@@ -160,7 +160,6 @@ public class GrassRenderer extends MeshShader {
 	 * Starting values: the first transition runs from 0.5 toward 0.1.
 	 */
 	float windTarget = 0.1f, windPrevious = 0.5f;
-	float[] windDir = new float[]{0.1f, -1};
 	
 	@Override
 	public boolean setupGl() {
